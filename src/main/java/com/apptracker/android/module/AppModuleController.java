@@ -138,7 +138,7 @@ public class AppModuleController extends AppModuleControllerBase {
         if (webView == this.webView && moduleListener != null)
             onClicked(moduleListener, adKey, link);
 
-        AppLog.d("", AppJSInterface.decode("") + clickTrackingUrls.toString());
+        AppLog.d("", AppJSInterface.decode("") + clickTrackingUrls);
         if (clickTrackingUrls != null && clickTrackingUrls.size() > 0) {
             for (int i = 0; i < clickTrackingUrls.size(); i++) {
                 try {
@@ -164,7 +164,7 @@ public class AppModuleController extends AppModuleControllerBase {
     public void onCloseClick(WebView webView) {
         AppLog.d("", BuildConfig.decode(""));
         ArrayList<String> urls = adInfo.getCloseTrackingUrls();
-        AppLog.d("", AppJSInterface.decode("") + urls.toString());
+        AppLog.d("", AppJSInterface.decode("") + urls);
         if (urls != null && urls.size() > 0) {
             for (int i = 0; i < urls.size(); i++) {
                 try {

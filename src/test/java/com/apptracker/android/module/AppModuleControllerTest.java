@@ -159,10 +159,13 @@ public class AppModuleControllerTest {
     @Test
     public void clickWithoutListenerIsNotReported() {
         controller.setListener(null);
+        ad.setClickTrackingUrls(null);
+        ad.setCloseTrackingUrls(null);
         Activity activity = showInOwnActivity();
         assertTrue(shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), LINK));
-        assertEquals(List.of("displayed true"), events);
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+        activity.onBackPressed();
+        assertEquals(List.of("displayed true", "displayed false"), events);
     }
 
     @Test
