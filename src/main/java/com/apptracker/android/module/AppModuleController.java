@@ -259,8 +259,7 @@ public class AppModuleController extends AppModuleControllerBase {
             if(fullScreen)
             {
                 AppLog.d("", AppJSInterface.decode(""));
-                final View mask = new View(activity);
-                maskView = mask;
+                maskView = new View(activity);
                 maskView.setMinimumHeight(-1);
                 maskView.setMinimumWidth(-1);
                 maskView.setBackgroundColor(Color.BLACK);
@@ -281,7 +280,7 @@ public class AppModuleController extends AppModuleControllerBase {
                 maskLayoutParams.setMargins(0, 0, 0, 0);
                 RelativeLayout.LayoutParams webViewRelativeParams = new RelativeLayout.LayoutParams(
                         maskLayoutParams);
-                rootLayout.addView(mask, webViewRelativeParams);
+                rootLayout.addView(maskView, webViewRelativeParams);
                 AppLog.d("", BuildConfig.decode(""));
             }
             
