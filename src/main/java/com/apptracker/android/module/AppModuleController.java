@@ -278,9 +278,9 @@ public class AppModuleController extends AppModuleControllerBase {
                 ViewGroup.MarginLayoutParams maskLayoutParams = new ViewGroup.MarginLayoutParams(
                         screenWidth, screenHeight);
                 maskLayoutParams.setMargins(0, 0, 0, 0);
-                RelativeLayout.LayoutParams webViewRelativeParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams maskRelativeParams = new RelativeLayout.LayoutParams(
                         maskLayoutParams);
-                rootLayout.addView(maskView, webViewRelativeParams);
+                rootLayout.addView(maskView, maskRelativeParams);
                 AppLog.d("", BuildConfig.decode(""));
             }
             
