@@ -265,7 +265,7 @@ public class AppModuleController extends AppModuleControllerBase {
                 maskView.setBackgroundColor(Color.BLACK);
                 int alpha = (int) (255 * maskAlpha);
                 maskView.getBackground().setAlpha(alpha);
-                maskView.setVisibility(4);
+                maskView.setVisibility(View.INVISIBLE);
     
                 // Swallows clicks so they don't reach the content below the mask
                 maskView.setOnClickListener(new View.OnClickListener() {
